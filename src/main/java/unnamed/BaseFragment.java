@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Fragments whose displayed values can be redrawn on demand from shared state.
+ */
+public abstract class BaseFragment extends Fragment {
+    public abstract void refreshInfo();
+}

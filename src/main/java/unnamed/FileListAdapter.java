@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import bth.media.batterydoctor.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Lists files with a check mark each; checked and selectAll are static, so a new adapter resets
+ * the marks of any other one.
+ */
+public class FileListAdapter extends BaseAdapter {
+    ArrayList<File> files = new ArrayList<File>();
+    public static boolean[] checked;
+    public static boolean selectAll = false;
+    private Context context;
+
+    public FileListAdapter(Context c, ArrayList<File> f) {
+        context = c;
+        files = f;
+        // One flag per file at construction; if the list grows later, positions past the original
+        // size go out of bounds.
+        checked = new boolean[files.size()];
+        for (int i = 0; i < files.size(); i++) checked[i] = false;
+    }
+
+    @Override
+    public int getCount() {
+        return (files == null) ? 0 : files.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return (files == null) ? null : files.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        FileViewHolder holder;
+        if (convertView == null) {
+            holder = new FileViewHolder();
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(R.layout.layout_item_dialog_clean, null);
+            holder.timeView = (TextView) convertView.findViewById(R.id.tv_time);
+            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.checkBox = (ImageView) convertView.findViewById(R.id.cb);
+            holder.pathView = (TextView) convertView.findViewById(R.id.tv_path);
+            convertView.setTag(holder);
+        } else {
+            holder = (FileViewHolder) convertView.getTag();
+        }
+        File f = files.get(position);
+        holder.nameView.setText(f.getName());
+        Date date = new Date(f.lastModified());
+        holder.timeView.setText(ToastUtil.formatDate(f.lastModified()));
+        holder.pathView.setText(f.getPath());
+        // Draws the mark from checked first; when selectAll is on, the flag is set afterwards, so
+        // the checked image shows only after the row is drawn again.
+        if (checked[position]) holder.checkBox.setBackgroundResource(R.drawable.cb_check);
+        else holder.checkBox.setBackgroundResource(R.drawable.cb);
+        if (selectAll) {
+            checked[position] = true;
+        } else {
+            // With selectAll off, every row is shown unchecked even if its flag is true.
+            holder.checkBox.setBackgroundResource(R.drawable.cb);
+        }
+        return convertView;
+
+    }
+
+    public class FileViewHolder {
+        private TextView nameView, timeView, pathView;
+        private ImageView checkBox;
+    }
+}
