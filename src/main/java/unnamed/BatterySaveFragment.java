@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,8 +121,8 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
         // The wave widget is given the drained share, so a level of 80 shows as 20.
         batteryWave.setProgressValue(100 - MainActivity.batteryHealth);
         ramView.setText(100.00f - MainActivity.ramUsedPercent + "%");
-        dataSendView.setText(ByteFormatter.format(MainActivity.txSpeed));
-        dataReceiverView.setText(ByteFormatter.format(MainActivity.rxSpeed));
+        dataSendView.setText(SystemUtils.formatSize(MainActivity.txSpeed, 0));
+        dataReceiverView.setText(SystemUtils.formatSize(MainActivity.rxSpeed, 0));
         cpuView.setText(MainActivity.cpuUsage + "%");
         tempCView.setText(MainActivity.batteryTemperature + " " + getString(R.string.celsius));
         // Keeps only the first four characters, so the string must have at least four or substring
@@ -157,9 +157,11 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
         WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(false);
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter returns null on devices without Bluetooth, and disable would then
-        // throw.
-        mBluetoothAdapter.disable();
+        // getDefaultAdapter returns null on devices without Bluetooth, so there is nothing to
+        // disable.
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.disable();
+        }
         setMobileData(getActivity(), false);
     }
 
@@ -202,7 +204,7 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
         Intent intent;
         switch (v.getId()) {
             case R.id.btn_optimus:
-                BroadcastProcess.runAction(new ActionCallback() {
+                BroadcastProcess.runAction(getActivity(), new ActionCallback() {
                     @Override
                     public void onAction() {
                         // From API 23, changing system brightness needs the write-settings grant,
@@ -276,6 +278,7 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
 
         SystemMonitor.getInstance(getActivity());
         rootView.findViewById(R.id.btn_optimus).setOnClickListener(this);
+        rootView.findViewById(R.id.battery_graph).setOnClickListener(this);
         // percentage
         percentView = (TextView) rootView.findViewById(R.id.tv_per);
 
@@ -320,8 +323,8 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
                 // Fields are stored under swapped names: level in batteryHealth, scale in
                 // batteryLevel, hours in batteryScale, minutes in batteryStatus.
                 MainActivity.batteryLevel = batteryInfo.scale;
-                MainActivity.batteryScale = batteryInfo.timeHours;
-                MainActivity.batteryStatus = batteryInfo.timeMinutes;
+                MainActivity.batteryScale = batteryInfo.hours;
+                MainActivity.batteryStatus = batteryInfo.minutes;
                 MainActivity.ramPercent = batteryInfo.ramPercent;
 
             }

@@ -203,9 +203,9 @@ public class BoosterFragment extends BaseFragment implements View.OnClickListene
         if (delta < 5 * 60 * 1000) {
             buttonBackground.setBackgroundResource(R.drawable.fragment3_vongtron2);
         }
-        BroadcastProcess.loadBanner(getActivity(), rootView.findViewById(R.id.liner_ads),
+        BroadcastProcess.loadBannerAd(getActivity(), rootView.findViewById(R.id.liner_ads),
                 "YOUR_ADMOB_UNIT_ID_1", "YOUR_FACEBOOK_PLACEMENT_ID_1");
-        BroadcastProcess.loadInterstitial(getContext(),
+        BroadcastProcess.loadInterstitialAd(getContext(),
                 "YOUR_ADMOB_UNIT_ID_2", "YOUR_FACEBOOK_PLACEMENT_ID_2");
         return rootView;
 

@@ -26,6 +26,7 @@ import bth.media.batterydoctor.SystemMonitor;
 import bth.media.batterydoctor.dialog.CleanFilesDialog;
 
 import com.bth.studio.BroadcastProcess;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -53,23 +54,23 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 		yVals1.add(new PieEntry(intUsedPercent, ""));
 		yVals1.add(new PieEntry(100 - intUsedPercent, ""));
 		PieDataSet pieDataSet = new PieDataSet(yVals1, "");
-		pieDataSet.c(0f);
-		pieDataSet.d(5f);
+		pieDataSet.setSliceSpace(0f);
+		pieDataSet.setSelectionShift(5f);
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(Color.parseColor("#005DDE"));
 		colors.add(Color.parseColor("#000094"));
-		pieDataSet.a(colors);
+		pieDataSet.setColors(colors);
 		PieData pieData = new PieData(pieDataSet);
-		pieData.a(new PercentValueFormatter());
-		pieData.a(11f);
-		pieDataSet.e(80f);
-		pieDataSet.f(0.2f);
-		pieDataSet.g(0.4f);
-		pieData.c(Color.WHITE);
+		pieData.setValueFormatter(new PercentValueFormatter());
+		pieData.setValueTextSize(11f);
+		pieDataSet.setValueLinePart1OffsetPercentage(80f);
+		pieDataSet.setValueLinePart1Length(0.2f);
+		pieDataSet.setValueLinePart2Length(0.4f);
+		pieData.setValueTextColor(Color.WHITE);
 		pieChart.setData(pieData);
 		int text_color = Color.parseColor("#FFFFFF");
 		pieChart.setEntryLabelColor(text_color);
-		pieChart.a(null);
+		pieChart.highlightValues(null);
 		pieChart.invalidate();
 	}
 
@@ -83,40 +84,34 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 		// 25 SD leaves 35. If the two inputs add up to more than 100, this slice goes negative.
 		yVals1.add(new PieEntry(100 - intUsedPercent - intPercentSD, ""));// free percent
 		PieDataSet pieDataSet = new PieDataSet(yVals1, "");
-		pieDataSet.c(0f);
-		pieDataSet.d(5f);
+		pieDataSet.setSliceSpace(0f);
+		pieDataSet.setSelectionShift(5f);
 		ArrayList<Integer> colors = new ArrayList<Integer>();
 		colors.add(Color.parseColor("#00B2FF"));
 		colors.add(Color.parseColor("#005DDE"));
 		colors.add(Color.parseColor("#000094"));
-		pieDataSet.a(colors);
+		pieDataSet.setColors(colors);
 		PieData pieData = new PieData(pieDataSet);
-		pieData.a(new PercentValueFormatter());
-		pieData.a(11f);
-		pieDataSet.e(80f);
-		pieDataSet.f(0.2f);
-		pieDataSet.g(0.4f);
-		pieData.c(Color.WHITE);
+		pieData.setValueFormatter(new PercentValueFormatter());
+		pieData.setValueTextSize(11f);
+		pieDataSet.setValueLinePart1OffsetPercentage(80f);
+		pieDataSet.setValueLinePart1Length(0.2f);
+		pieDataSet.setValueLinePart2Length(0.4f);
+		pieData.setValueTextColor(Color.WHITE);
 		pieChart.setData(pieData);
 		int text_color = Color.parseColor("#FFFFFF");
 		pieChart.setEntryLabelColor(text_color);
-		pieChart.a(null);
+		pieChart.highlightValues(null);
 		pieChart.invalidate();
 	}
 
 	/**
-	 * Clears the grandparent of the given cache dir, not the dir itself. For an app cache dir this
-	 * is the whole app data folder, with files, databases and prefs, not just cache. A null or
+	 * Clears the given cache dir with everything in it; the app's other data stays. A null or
 	 * missing dir does nothing.
 	 */
 	private final void clearCacheDir(File cacheDir) {
 		if (cacheDir != null && cacheDir.exists()) {
-			File parentFile = cacheDir.getParentFile();
-			if (parentFile.exists()) {
-				// getParentFile() here may return null for a shallow path; deleteRecursive accepts
-				// null and does nothing.
-				deleteRecursive(parentFile.getParentFile());
-			}
+			deleteRecursive(cacheDir);
 		}
 	}
 
@@ -170,10 +165,10 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 	@Override
 	public void onClick(View v) {
 		// Both the chart and the clean button route here. The cleaning waits until
-		// BroadcastProcess calls onDone.
-		BroadcastProcess.runAfterAd(getActivity(), new ActionCallback() {
+		// BroadcastProcess calls onAction.
+		BroadcastProcess.runAction(getActivity(), new ActionCallback() {
 			@Override
-			public void onDone() {
+			public void onAction() {
 				final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotator2);
 				cleanButton.startAnimation(animation);
 				animation.setAnimationListener(new AnimationListener() {
@@ -234,8 +229,8 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 		sdLayout = (LinearLayout) view.findViewById(R.id.liner_sd);
 		// configure pie chart
 
-		pieChart.getDescription().e(false);
-		pieChart.b(5, 10, 5, 5);
+		pieChart.getDescription().setEnabled(false);
+		pieChart.setExtraOffsets(5, 10, 5, 5);
 		pieChart.setDragDecelerationFrictionCoef(0.95f);
 		pieChart.setDrawHoleEnabled(false);
 		pieChart.setHoleColor(Color.BLACK);
@@ -248,9 +243,9 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 		pieChart.setRotationEnabled(false);
 		pieChart.setHighlightPerTapEnabled(false);
 		// make a reveal animation
-		pieChart.a(1400, Easing.EasingOption.EaseInOutQuad);
+		pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 		// no need to show legend start
-		pieChart.getLegend().e(false);
+		pieChart.getLegend().setEnabled(false);
 		// no need to show legend end
 		// show usage chart start
 		if (MainActivity.storageUsedPercent <= 0) {

@@ -71,8 +71,8 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
                 MainActivity.isUsageHigh = batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING
                         || batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL;
                 MainActivity.batteryLevel = batteryInfo.scale;
-                MainActivity.batteryScale = batteryInfo.hoursLeft;
-                MainActivity.batteryStatus = batteryInfo.minutesLeft;
+                MainActivity.batteryScale = batteryInfo.hours;
+                MainActivity.batteryStatus = batteryInfo.minutes;
                 MainActivity.ramPercent = batteryInfo.ramPercent;
             }
 
@@ -184,7 +184,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
             } else {
                 rootView.findViewById(R.id.status).setVisibility(View.GONE);
                 timeDisplay.setVisibility(View.VISIBLE);
-                timeDisplay.update(MainActivity.batteryScale, MainActivity.batteryStatus);
+                timeDisplay.setTime(MainActivity.batteryScale, MainActivity.batteryStatus);
             }
         }
     }
@@ -196,12 +196,12 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
         tvCpu.setText(MainActivity.cpuUsage + " %");
         tvRam.setText((100.0F - MainActivity.ramUsedPercent) + " %");
 
-        tvNetworkSend.setText(ByteFormatter.format(MainActivity.txSpeed));
-        tvNetworkDownload.setText(ByteFormatter.format(MainActivity.rxSpeed));
+        tvNetworkSend.setText(SystemUtils.formatSize(MainActivity.txSpeed, 0));
+        tvNetworkDownload.setText(SystemUtils.formatSize(MainActivity.rxSpeed, 0));
         tvTempC.setText(MainActivity.batteryTemperature + " " + getString(R.string.celsius));
-        tvTempF.setText(ToastUtil.toFahrenheit(MainActivity.batteryTemperature).substring(0, 4) + " " + getString(R.string.fahrenheit));
+        tvTempF.setText(ToastUtil.celsiusToFahrenheit(MainActivity.batteryTemperature).substring(0, 4) + " " + getString(R.string.fahrenheit));
         String text = Double.toString(MainActivity.batteryVoltage / 1000.0f);
-        tvVoltage.setText(text.substring(0, 4) + "V");
+        tvVoltage.setText(text.substring(0, Math.min(4, text.length())) + "V");
 
         updateRemainingTime();
     }
@@ -329,6 +329,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
         rootView.findViewById(R.id.gps).setOnClickListener(this);
         rootView.findViewById(R.id.app).setOnClickListener(this);
         rootView.findViewById(R.id.btn_fastcharging).setOnClickListener(this);
+        rootView.findViewById(R.id.battery_graph).setOnClickListener(this);
         tvCpu = (TextView) rootView.findViewById(R.id.tv_cpu);
         tvRam = (TextView) rootView.findViewById(R.id.tv_ram);
         tvTempC = (TextView) rootView.findViewById(R.id.tv_tempC);
@@ -348,9 +349,9 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
         int rateNumber = PrefUtils.getInt(getActivity(), "ratenumber");
         if (rateNumber == 3 || rateNumber == 6 || rateNumber == 8 || rateNumber == 9)
             showRateDialog();
-        BroadcastProcess.loadBanner(getActivity(), rootView.findViewById(R.id.liner_ads),
+        BroadcastProcess.loadBannerAd(getActivity(), rootView.findViewById(R.id.liner_ads),
                 "YOUR_ADMOB_UNIT_ID_1", "YOUR_FACEBOOK_PLACEMENT_ID_1");
-        BroadcastProcess.loadInterstitial(getContext(),
+        BroadcastProcess.loadInterstitialAd(getContext(),
                 "YOUR_FACEBOOK_PLACEMENT_ID_2", "YOUR_ADMOB_UNIT_ID_2");
         return (rootView);
     }

@@ -68,16 +68,12 @@ public class FileListAdapter extends BaseAdapter {
         Date date = new Date(f.lastModified());
         holder.timeView.setText(ToastUtil.formatDate(f.lastModified()));
         holder.pathView.setText(f.getPath());
-        // Draws the mark from checked first; when selectAll is on, the flag is set afterwards, so
-        // the checked image shows only after the row is drawn again.
-        if (checked[position]) holder.checkBox.setBackgroundResource(R.drawable.cb_check);
-        else holder.checkBox.setBackgroundResource(R.drawable.cb);
+        // With selectAll on the flag is set first, so the mark always shows what Delete deletes.
         if (selectAll) {
             checked[position] = true;
-        } else {
-            // With selectAll off, every row is shown unchecked even if its flag is true.
-            holder.checkBox.setBackgroundResource(R.drawable.cb);
         }
+        if (checked[position]) holder.checkBox.setBackgroundResource(R.drawable.cb_check);
+        else holder.checkBox.setBackgroundResource(R.drawable.cb);
         return convertView;
 
     }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SwitchCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import bth.media.batterydoctor.R;
 import bth.media.batterydoctor.SystemMonitor;
+import bth.media.batterydoctor.TestSpeedActivity;
 import bth.media.batterydoctor.services.DataService;
 import bth.media.batterydoctor.services.NetService;
 import bth.media.batterydoctor.ui.UsageRow;
@@ -159,6 +160,9 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
     @Override
     public void onClick(View arg0) {
         switch (arg0.getId()) {
+            case R.id.btn_speedtest:
+                startActivity(new Intent(getActivity(), TestSpeedActivity.class));
+                break;
         }
     }
 
@@ -323,6 +327,7 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
 
             }
         });
+        view.findViewById(R.id.btn_speedtest).setOnClickListener(this);
         cardList = (RecyclerView) view.findViewById(R.id.cardList);
         cardList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());

@@ -187,7 +187,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
         SystemMonitor.getInstance(this.getActivity());
         resultReady = false;
         pingRunning = false;
-        BroadcastProcess.loadAds(getActivity(), view.findViewById(R.id.liner_ads), "YOUR_FACEBOOK_PLACEMENT_ID",
+        BroadcastProcess.loadBannerAd(getActivity(), view.findViewById(R.id.liner_ads), "YOUR_FACEBOOK_PLACEMENT_ID",
                 "YOUR_ADMOB_AD_UNIT_ID");
 
         return view;

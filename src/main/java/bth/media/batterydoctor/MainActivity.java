@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
@@ -124,11 +124,11 @@ public class MainActivity extends AppCompatActivity {
         // Every visible choice replaces the content frame, checks the row, sets the title and
         // closes the drawer, all together.
         if (fragment != null) {
-            this.getSupportFragmentManager().a().a(R.id.content_frame, fragment).c();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
             this.drawerListView.setItemChecked(position, true);
             this.drawerListView.setSelection(position);
             this.setTitle(this.drawerTitles[position]);
-            this.drawerLayout.i(this.drawerListView);
+            this.drawerLayout.closeDrawer(this.drawerListView);
         }
     }
 
@@ -138,9 +138,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void requestPermissions(final Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.content.a.b(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0
-                    || android.support.v4.content.a.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                android.support.v4.app.a.a(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != 0
+                    || androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
             }
         }
     }
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         this.setupDrawerToggle();
         this.drawerLayout.setDrawerListener(this.drawerToggle);
         final FragmentTransaction transaction;
-        transaction = this.getSupportFragmentManager().a();
+        transaction = this.getSupportFragmentManager().beginTransaction();
         MainActivity.requestPermissions(this);
         this.startService((new Intent(this, BatteryServices.class)));
         // flagCharger equal to 1 opens the fast-charge screen. Missing extras, a missing key
@@ -205,15 +205,15 @@ public class MainActivity extends AppCompatActivity {
         if (args != null) {
             this.chargerFlag = args.getInt("flagCharger", 0);
             if (this.chargerFlag == 1) {
-                transaction.a(R.id.content_frame, new FastChargeFragment());
-                transaction.c();
+                transaction.replace(R.id.content_frame, new FastChargeFragment());
+                transaction.commit();
             } else {
-                transaction.a(R.id.content_frame, new BatterySaveFragment());
-                transaction.c();
+                transaction.replace(R.id.content_frame, new BatterySaveFragment());
+                transaction.commit();
             }
         } else {
-            transaction.a(R.id.content_frame, new BatterySaveFragment());
-            transaction.c();
+            transaction.replace(R.id.content_frame, new BatterySaveFragment());
+            transaction.commit();
         }
     }
 

@@ -12,7 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 
 import bth.media.batterydoctor.model.AppInfo;

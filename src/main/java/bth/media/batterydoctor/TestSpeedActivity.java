@@ -1,7 +1,7 @@
 package bth.media.batterydoctor;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.webkit.WebView;
 
 public class TestSpeedActivity extends AppCompatActivity

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -21,6 +21,7 @@ import bth.media.batterydoctor.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import unnamed.CacheCleanerFragment;
 import unnamed.FileListAdapter;
@@ -97,20 +98,20 @@ public class CleanFilesDialog extends DialogFragment implements OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.checkall:
-			// Deselecting removes every found file once. Each remove call drops a single
-			// occurrence, so files that were added twice can stay selected.
+			// Deselecting removes every found file and clears every row's mark.
 			if(FileListAdapter.selectAll){
 				for(int j=0;j<foundFiles.size();j++){
 					selectedFiles.remove(foundFiles.get(j));
 				}
+				Arrays.fill(FileListAdapter.checked, false);
 				FileListAdapter.selectAll=false;
 				checkAllView.setBackgroundResource(R.drawable.cb);
 				fileAdapter.notifyDataSetChanged();
 			}else{
 				for(int j=0;j<foundFiles.size();j++){
-					// Selecting all appends without checking for duplicates. Files that were
-					// already checked one by one end up in selectedFiles twice.
-					selectedFiles.add(foundFiles.get(j));
+					// Files already checked one by one are not added again.
+					if(!selectedFiles.contains(foundFiles.get(j)))
+						selectedFiles.add(foundFiles.get(j));
 				}
 				checkAllView.setBackgroundResource(R.drawable.cb_check);
 				FileListAdapter.selectAll=true;

@@ -1,0 +1,5 @@
+package com.github.mikephil.charting.components;
+
+/** Stand-in for the chart library (not served here): the chart's description text. */
+public class Description extends ComponentBase {
+}
