@@ -9,11 +9,10 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.util.Collections;
-
-/** A device as the app meets it: battery, storage, memory, and this app in front. */
+/** A device as the app meets it: battery, storage and memory. */
 public final class Device {
     private Device() {
     }
@@ -25,7 +24,10 @@ public final class Device {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, voltage);
     }
 
-    /** 1 GB of storage with 400 MB free, 4 GB of RAM with 1 GB free, a battery at 80 %. */
+    /**
+     * 1 GB of storage with 400 MB free, 4 GB of RAM with 1 GB free, a battery at 80 %. No task is
+     * in front, so SystemMonitor's own thread does not sample: the tests take each sample.
+     */
     public static void prepare(Application app) {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 102400, 102400);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -33,9 +35,17 @@ public final class Device {
         memory.totalMem = 4L << 30;
         memory.availMem = 1L << 30;
         shadowOf(am).setMemoryInfo(memory);
-        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
-        task.baseIntent = new Intent(app, MainActivity.class);
-        shadowOf(am).setRecentTasks(Collections.singletonList(task));
         app.sendStickyBroadcast(battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3850));
+    }
+
+    /**
+     * One SystemMonitor sample with this battery as the system's last reading. Robolectric hands
+     * receivers the sticky intent itself, which ReceiverStatusBattery renames, so a fresh copy goes
+     * in just before the sample reads it.
+     */
+    public static void sample(MainActivity main, Intent battery) {
+        main.sendStickyBroadcast(new Intent(battery));
+        SystemMonitor.getInstance(main).refresh();
+        ShadowLooper.idleMainLooper();
     }
 }
