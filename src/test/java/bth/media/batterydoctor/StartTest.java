@@ -48,6 +48,13 @@ public class StartTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass();
     }
 
+    /** Picks the drawer entry at position, as a tap on its row does. */
+    static void showScreen(MainActivity main, int position) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void launcherOpensMainActivityOnBatterySaverAndAsksForPermissionsAndTheService() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -88,7 +95,7 @@ public class StartTest {
         for (int i = 8; i >= 0; i--) {
             drawerLayout.openDrawer(drawer, false);
             assertTrue(drawerLayout.isDrawerVisible(drawer));
-            drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            showScreen(main, i);
             assertEquals(screens[i], shown(main));
             assertEquals(i, drawer.getCheckedItemPosition());
             assertEquals(titles[i], ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
