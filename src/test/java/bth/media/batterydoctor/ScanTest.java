@@ -2,6 +2,7 @@ package bth.media.batterydoctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +52,13 @@ public class ScanTest {
         EditText domain = main.findViewById(R.id.edt_add);
         EditText ip = main.findViewById(R.id.edt_ip);
         Button ping = main.findViewById(R.id.btn_ping);
+        Thread before = PingFragment.pingTask;
         main.findViewById(R.id.im_search).performClick();
         assertEquals("Please fill in a domain name or IP", ShadowToast.getTextOfLatestToast());
         assertEquals("", ip.getText().toString());
         ping.performClick();
         assertEquals("Ping", ping.getText().toString());
-        assertEquals(null, PingFragment.pingTask);
+        assertSame(before, PingFragment.pingTask);
 
         domain.setText("localhost");
         main.findViewById(R.id.im_search).performClick();
