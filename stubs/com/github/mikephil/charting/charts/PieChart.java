@@ -151,7 +151,7 @@ public class PieChart extends View {
     }
 
     /** The sweep of each slice in degrees, in proportion to its value, scaled by the animation. */
-    public float[] sliceAngles() {
+    private float[] sliceAngles() {
         PieDataSet set = data.getDataSet();
         float total = total();
         float[] angles = new float[set.getValues().size()];

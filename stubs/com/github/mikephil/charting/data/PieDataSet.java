@@ -11,7 +11,6 @@ import java.util.List;
  */
 public class PieDataSet {
     private final List<PieEntry> entries;
-    private final String label;
     private List<Integer> colors = new ArrayList<Integer>();
     private float sliceSpace;
     private float selectionShift = 18f;
@@ -19,18 +18,14 @@ public class PieDataSet {
     private float valueLinePart1Length = 0.3f;
     private float valueLinePart2Length = 0.4f;
 
+    /** The label is not drawn by this stand-in. */
     public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
         colors.add(Color.rgb(140, 234, 255));
     }
 
     public List<PieEntry> getValues() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     /** The colour of slice i; the colours repeat when there are fewer than slices. */
