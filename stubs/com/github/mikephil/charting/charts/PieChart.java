@@ -150,17 +150,6 @@ public class PieChart extends View {
         return total;
     }
 
-    /** The sweep of each slice in degrees, in proportion to its value, scaled by the animation. */
-    private float[] sliceAngles() {
-        PieDataSet set = data.getDataSet();
-        float total = total();
-        float[] angles = new float[set.getValues().size()];
-        for (int i = 0; i < angles.length; i++) {
-            angles[i] = total == 0f ? 0f : Math.abs(set.getValues().get(i).getValue()) / total * 360f * phase;
-        }
-        return angles;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -175,26 +164,27 @@ public class PieChart extends View {
         float cx = left + width / 2f, cy = top + height / 2f;
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
         PieDataSet set = data.getDataSet();
-        float[] angles = sliceAngles();
         float total = total();
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(data.getValueTextSize() * density);
         float start = rotationAngle;
-        for (int i = 0; i < angles.length; i++) {
-            paint.setColor(set.getColor(i));
-            float space = angles[i] > set.getSliceSpace() ? set.getSliceSpace() : 0f;
-            canvas.drawArc(oval, start + space / 2f, angles[i] - space, true, paint);
+        for (int i = 0; i < set.getValues().size(); i++) {
             float value = set.getValues().get(i).getValue();
+            // Each slice sweeps its share of the circle, grown by the animation's phase.
+            float sweep = total == 0f ? 0f : Math.abs(value) / total * 360f * phase;
+            paint.setColor(set.getColor(i));
+            float space = sweep > set.getSliceSpace() ? set.getSliceSpace() : 0f;
+            canvas.drawArc(oval, start + space / 2f, sweep - space, true, paint);
             if (usePercentValues && total != 0f) {
                 value = value / total * 100f;
             }
-            double middle = Math.toRadians(start + angles[i] / 2f);
+            double middle = Math.toRadians(start + sweep / 2f);
             float textRadius = drawHole ? radius * (1f + holeRadiusPercent / 100f) / 2f : radius * 0.65f;
             paint.setColor(data.getValueTextColor());
             canvas.drawText(data.formatValue(value), cx + (float) (textRadius * Math.cos(middle)),
                     cy + (float) (textRadius * Math.sin(middle)), paint);
-            start += angles[i];
+            start += sweep;
         }
         if (drawHole) {
             paint.setColor(transparentCircleColor);
