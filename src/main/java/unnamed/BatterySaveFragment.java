@@ -118,8 +118,7 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void refreshInfo() {
-        // The wave widget is given the drained share, so a level of 80 shows as 20.
-        batteryWave.setProgressValue(100 - MainActivity.batteryHealth);
+        batteryWave.setProgressValue(MainActivity.batteryHealth);
         ramView.setText(100.00f - MainActivity.ramUsedPercent + "%");
         dataSendView.setText(SystemUtils.formatSize(MainActivity.txSpeed, 0));
         dataReceiverView.setText(SystemUtils.formatSize(MainActivity.rxSpeed, 0));

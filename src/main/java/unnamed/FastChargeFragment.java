@@ -84,7 +84,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
         batteryLevel = MainActivity.batteryHealth;
         waveAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.ani);
         tvPercent.setText(MainActivity.batteryHealth + " %");
-        waveLoadingView.setProgressValue(100 - batteryLevel);
+        waveLoadingView.setProgressValue(batteryLevel);
         if (!MainActivity.isUsageHigh) {
             imgAdjust.setVisibility(View.INVISIBLE);
             imgTrick.setAnimation(null);
