@@ -118,8 +118,9 @@ public class AntivirusFragment extends BaseFragment implements View.OnClickListe
         List<Host> found = new ArrayList<Host>();
         try {
             for (Future<Host> result : results) {
-                if (result.get() != null) {
-                    found.add(result.get());
+                Host host = result.get();
+                if (host != null) {
+                    found.add(host);
                 }
             }
         } catch (Exception e) {
