@@ -36,7 +36,7 @@ import unnamed.PrefUtils;
 public class MonitorTest {
     private static final Intent BATTERY = Device.battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3850);
 
-    private static String text(MainActivity main, int id) {
+    static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 

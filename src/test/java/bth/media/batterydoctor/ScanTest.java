@@ -41,10 +41,6 @@ import unnamed.PingFragment;
 public class ScanTest {
     private static final int[] RISKY_PORTS = {21, 22, 107, 177, 1433, 3306, 3389, 3547, 5432, 12345, 64429};
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void pingResolvesTheDomainPingsUntilStoppedAndCopiesTheAddress() throws Exception {
         MainActivity main = StartTest.start(null);
@@ -73,7 +69,7 @@ public class ScanTest {
             Thread.sleep(100);
         }
         Device.sample(main, Device.battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3850));
-        assertTrue(text(main, R.id.tv_ping).contains("127.0.0.1"));
+        assertTrue(MonitorTest.text(main, R.id.tv_ping).contains("127.0.0.1"));
         ping.performClick();
         assertEquals("Ping", ping.getText().toString());
         assertFalse(PingFragment.pingTask.running);
