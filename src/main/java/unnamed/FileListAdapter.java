@@ -31,6 +31,7 @@ public class FileListAdapter extends BaseAdapter {
         // size go out of bounds.
         checked = new boolean[files.size()];
         for (int i = 0; i < files.size(); i++) checked[i] = false;
+        selectAll = false;
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,11 +122,17 @@ public class CleanerTest {
         assertAppRow(openWithApps(8), false);
     }
 
-    private CleanFilesDialog clean() {
+    /** Opens the file dialog and waits for its scan, which runs off the main thread. */
+    private CleanFilesDialog clean() throws InterruptedException {
         main.findViewById(R.id.im_clean).performClick();
         MonitorTest.playAnimation(main.findViewById(R.id.im_clean), 6000);
         for (androidx.fragment.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof CleanFilesDialog && ((CleanFilesDialog) fragment).getDialog().isShowing()) {
+                ListView files = ((CleanFilesDialog) fragment).getDialog().findViewById(R.id.lv_file);
+                for (int i = 0; i < 500 && files.getAdapter() == null; i++) {
+                    Thread.sleep(10);
+                    ShadowLooper.idleMainLooper();
+                }
                 return (CleanFilesDialog) fragment;
             }
         }
@@ -144,7 +151,7 @@ public class CleanerTest {
     }
 
     @Test
-    public void cleanClearsOnlyTheCachesAndTheFileDialogDeletesWhatIsChecked() throws IOException {
+    public void cleanClearsOnlyTheCachesAndTheFileDialogDeletesWhatIsChecked() throws Exception {
         main = StartTest.start(null);
         StartTest.showScreen(main, 3);
         write(new File(main.getCacheDir(), "a.tmp"), 100);
@@ -201,6 +208,18 @@ public class CleanerTest {
         dialog.getDialog().findViewById(R.id.del).performClick();
         assertFalse(zip.exists() || apk.exists());
         assertTrue(text.exists());
+
+        // A new list starts unmarked, and select-all marks the rows not drawn while it was on.
+        File late = write(new File(root, "late.pdf"), 1);
+        write(new File(root, "late.zip"), 1);
+        dialog = clean();
+        assertEquals(R.drawable.cb, mark(dialog, 0));
+        dialog.getDialog().findViewById(R.id.checkall).performClick();
+        tap(dialog, 1);
+        tap(dialog, 1);
+        assertEquals(R.drawable.cb_check, mark(dialog, 0));
+        dialog.getDialog().findViewById(R.id.del).performClick();
+        assertFalse(late.exists() || new File(root, "late.zip").exists());
 
         dialog = clean();
         assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.liner_list).getVisibility());

@@ -98,6 +98,8 @@ public class CleanFilesDialog extends DialogFragment implements OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.checkall:
+			// The list is not there until the scan has finished.
+			if(fileAdapter==null) break;
 			// Deselecting removes every found file and clears every row's mark.
 			if(FileListAdapter.selectAll){
 				for(int j=0;j<foundFiles.size();j++){
@@ -113,6 +115,8 @@ public class CleanFilesDialog extends DialogFragment implements OnClickListener 
 					if(!selectedFiles.contains(foundFiles.get(j)))
 						selectedFiles.add(foundFiles.get(j));
 				}
+				// Rows not drawn yet are marked too, so every mark shows what Delete deletes.
+				Arrays.fill(FileListAdapter.checked, true);
 				checkAllView.setBackgroundResource(R.drawable.cb_check);
 				FileListAdapter.selectAll=true;
 				fileAdapter.notifyDataSetChanged();
@@ -198,20 +202,30 @@ public class CleanFilesDialog extends DialogFragment implements OnClickListener 
         dialog.findViewById(R.id.review).setOnClickListener(this);
         checkAllView=(ImageView)dialog.findViewById(R.id.checkall);
         checkAllView.setOnClickListener(this);
-        // The whole external storage tree is scanned on the calling thread before the dialog is
-        // returned.
-        findArchiveFiles(new File(Environment.getExternalStorageDirectory().getAbsolutePath()));   
-        
-         fileAdapter = new FileListAdapter(getActivity(), foundFiles);
-        // With no matches the list is hidden, and the delete button reads "OK". It then only
-        // dismisses the dialog, because selectedFiles is empty.
-        if(foundFiles.size()==0){
-        	dialog.findViewById(R.id.liner_list).setVisibility(View.GONE);
-        	deleteText.setText(getString(android.R.string.ok));
-        }else{
-        	deleteText.setText(getString(R.string.del));
-        }
-		fileList.setAdapter(fileAdapter); 
+        // The whole external storage tree is scanned on a thread of its own; the list is filled
+        // on the main thread once the scan has finished.
+        final File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                findArchiveFiles(root);
+                fileList.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fileAdapter = new FileListAdapter(getActivity(), foundFiles);
+                        // With no matches the list is hidden, and the delete button reads "OK". It
+                        // then only dismisses the dialog, because selectedFiles is empty.
+                        if(foundFiles.size()==0){
+                            dialog.findViewById(R.id.liner_list).setVisibility(View.GONE);
+                            deleteText.setText(getString(android.R.string.ok));
+                        }else{
+                            deleteText.setText(getString(R.string.del));
+                        }
+                        fileList.setAdapter(fileAdapter);
+                    }
+                });
+            }
+        }).start();
 		return  dialog;
     }
 
