@@ -50,6 +50,7 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
             tempCView, tempFView;
     private ImageView chargingIcon, sleepModeButton, savingModeButton, customModeButton;
     private WaveLoadingView batteryWave;
+    private AsyncTask<Void, Void, Void> optimizeTask;
 
     /**
      * time times coef is a count of seconds, shown as whole hours and two-digit minutes; for
@@ -210,7 +211,7 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
                         // so the user is sent to that screen and must tap again.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.System.canWrite(getActivity().getApplicationContext())) {
-                                new OptimizeTask().execute();
+                                optimizeTask = new OptimizeTask().execute();
                             } else {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -218,7 +219,7 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
                                 startActivity(intent);
                             }
                         } else {
-                            new OptimizeTask().execute();
+                            optimizeTask = new OptimizeTask().execute();
                         }
                     }
                 });
@@ -299,6 +300,9 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
         // Matches the registration in onCreateView so the receiver is not leaked when the view is
         // rebuilt.
         getActivity().unregisterReceiver(batteryReceiver);
+        // An optimisation still running ends with the screen, as its work and dialogs need the activity.
+        if (optimizeTask != null) optimizeTask.cancel(true);
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

@@ -62,6 +62,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
     TimeDisplayDigital timeDisplay;
     private AlertDialog rateDialog;
     private int batteryLevel = 0;
+    private AsyncTask<Void, Void, Void> optimusTask;
     BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -289,7 +290,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             boolean canWrite = Settings.System.canWrite(getActivity().getApplicationContext());
                             if (canWrite) {
-                                new OptimusTask().execute();
+                                optimusTask = new OptimusTask().execute();
                             } else {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -297,7 +298,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
                                 startActivity(intent);
                             }
                         } else {
-                            new OptimusTask().execute();
+                            optimusTask = new OptimusTask().execute();
                         }
                     }
                 });
@@ -360,6 +361,9 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(batteryReceiver);
+        // An optimisation still running ends with the screen, as its work and dialogs need the activity.
+        if (optimusTask != null) optimusTask.cancel(true);
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

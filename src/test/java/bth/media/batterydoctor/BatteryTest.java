@@ -29,10 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.PrefUtils;
 
@@ -143,13 +147,42 @@ public class BatteryTest {
     }
 
     @Test
-    public void optimizeOnBothScreensWithTheGrantAndOtherwiseAsksForItAndBatteryGraphOpensUsage() {
+    public void optimizeOnBothScreensWithTheGrantAndOtherwiseAsksForItAndBatteryGraphOpensUsage() throws Exception {
         assertOptimizes(this, 0, R.id.btn_optimus, 20);
         main.findViewById(R.id.battery_graph).performClick();
         assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY, shadowOf(main).getNextStartedActivity().getAction());
         assertOptimizes(this, 1, R.id.btn_fastcharging, 0);
         main.findViewById(R.id.battery_graph).performClick();
         assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY, shadowOf(main).getNextStartedActivity().getAction());
+
+        // Without Bluetooth the rest is still done; leaving the screen during the wait ends the
+        // optimisation and its progress dialog, with no crash.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        int[] buttons = {R.id.btn_optimus, R.id.btn_fastcharging};
+        for (int charger = 0; charger <= 1; charger++) {
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            open(charger, Device.battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 3850));
+            main.findViewById(buttons[charger]).performClick();
+            assertEquals(false, wifi.isWifiEnabled());
+
+            List<Throwable> crashes = new ArrayList<Throwable>();
+            Thread[] worker = new Thread[1];
+            ShadowPausedAsyncTask.overrideExecutor(command -> {
+                worker[0] = new Thread(command);
+                worker[0].setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+                worker[0].start();
+            });
+            main.findViewById(buttons[charger]).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            StartTest.showScreen(main, 2);
+            worker[0].join();
+            ShadowLooper.idleMainLooper();
+            assertEquals("[]", crashes.toString());
+            assertEquals(false, progress.isShowing());
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        }
     }
 
     @Test
