@@ -151,6 +151,8 @@ public class BoosterFragment extends BaseFragment implements View.OnClickListene
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
+                            // The boost is dropped when the screen was left during the spin.
+                            if (!isAdded()) return;
                             Random rand = new Random();
                             int cpuPercent = rand.nextInt(5);
                             double temperatureC = rand.nextDouble();

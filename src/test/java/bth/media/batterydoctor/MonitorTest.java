@@ -107,6 +107,13 @@ public class MonitorTest {
         assertEquals("CPU: " + MainActivity.cpuUsage + " %", text(main, R.id.tv_cpu));
         assertEquals("Storage used: 60%", text(main, R.id.tv_bonho));
 
+        // Leaving during the spin drops the boost, with no crash.
+        main.findViewById(R.id.rela_button).performClick();
+        StartTest.showScreen(main, 0);
+        ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(0L, PrefUtils.getLong(main, "time"));
+        StartTest.showScreen(main, 2);
+
         main.findViewById(R.id.rela_button).performClick();
         View fan = main.findViewById(R.id.im_quat);
         assertNotNull(fan.getAnimation());
