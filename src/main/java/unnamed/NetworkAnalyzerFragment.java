@@ -167,17 +167,18 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
     }
 
     /**
-     * Each call starts a new endless thread, and nothing here stops one, so repeated onResume
-     * calls stack up threads. The thread only builds a date key; all reading and view updates are
-     * posted to the main thread.
+     * Each call starts a new thread, which runs until onPause interrupts it. The thread only builds
+     * a date key, with its own copy of the formatter; all reading and view updates are posted to
+     * the main thread.
      */
     public void startUpdates() {
+        final SimpleDateFormat keyFormat = (SimpleDateFormat) dateFormat.clone();
         updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
                     Calendar cal = Calendar.getInstance();
-                    final String key = dateFormat.format(cal.getTime());
+                    final String key = keyFormat.format(cal.getTime());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -208,7 +209,7 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
 
@@ -337,7 +338,9 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
         itemAnimator.setChangeDuration(0);
 
         // Must run before refreshTotals, which shows the monthWifi and monthMobile totals that
-        // this fills in.
+        // this fills in. The totals restart from zero, so the today baselines do too.
+        lastTodayWifi = 0;
+        lastTodayMobile = 0;
         usageRows = loadMonthlyUsage(30);
 
         usageAdapter = new UsageAdapter(usageRows);
@@ -358,6 +361,14 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
         if (PrefUtils.getBoolean(getContext(), "onoff")) {
             startUpdates();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Stops the live updates that onResume started, with any update still waiting to run.
+        if (updateThread != null) updateThread.interrupt();
+        handler.removeCallbacksAndMessages(null);
     }
 
     // removes stored daily entries that are 40 or more days old

@@ -95,6 +95,16 @@ public class NetworkTest {
         ShadowLooper.idleMainLooper();
         assertEquals("3 MB", row(0).mobile);
         assertEquals("5 MB", text(R.id.id_mobile));
+
+        // Leaving the screen stops its live updates.
+        long updating = updateThreads();
+        StartTest.showScreen(main, 0);
+        Thread.sleep(500);
+        assertEquals(updating - 1, updateThreads());
+    }
+
+    private static long updateThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("started")).count();
     }
 
     @Test
