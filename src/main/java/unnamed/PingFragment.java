@@ -36,7 +36,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
     public static TextView pingOutput;
     public static PingThread pingTask = null;
     public static PingFragment instance = null;
-    public static boolean resultReady;
+    public static volatile boolean resultReady;
     EditText domainInput, ipInput;
     ImageView searchButton;
     TextView copyLabel;
@@ -112,20 +112,31 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
                     ToastUtil.show(getContext(), (getString(R.string.fill_in_domain)));
                     break;
                 } else {
-                    InetAddress remoteAddr;
-
                     InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(domainInput.getWindowToken(), 0);
-                    try {
-                        // A name that cannot be resolved leaves the IP field as it was; the
-                        // failure is only printed to the log.
-                        remoteAddr = InetAddress.getByName(domainInput.getText().toString());
+                    final String domain = domainInput.getText().toString();
+                    // The lookup runs on a thread of its own and the address is shown on the main
+                    // thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // A name that cannot be resolved leaves the IP field as it was;
+                                // the failure is only printed to the log.
+                                final InetAddress remoteAddr = InetAddress.getByName(domain);
 
-                        ipInput.setText(remoteAddr.getHostAddress());
-                    } catch (UnknownHostException unknownHostException) {
-                        unknownHostException.printStackTrace();
-                    }
+                                ipInput.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ipInput.setText(remoteAddr.getHostAddress());
+                                    }
+                                });
+                            } catch (UnknownHostException unknownHostException) {
+                                unknownHostException.printStackTrace();
+                            }
+                        }
+                    }).start();
                 }
                 break;
             case R.id.tv_copy:
@@ -153,7 +164,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
         copyLabel.setOnClickListener(this);
         pingOutput.setMovementMethod(new ScrollingMovementMethod());
 
-        // Host lookups are done on the main thread
+        // Lets the main thread use the network and the disk
         if (android.os.Build.VERSION.SDK_INT > 15) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -168,14 +179,23 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
                     InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(domainInput.getWindowToken(), 0);
-                    InetAddress remoteAddr;
-                    try {
-                        remoteAddr = InetAddress.getByName(domainInput.getText()
-                                .toString());
-                        ipInput.setText(remoteAddr.getHostAddress());
-                    } catch (UnknownHostException e) {
-                        e.printStackTrace();
-                    }
+                    final String domain = domainInput.getText().toString();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                final InetAddress remoteAddr = InetAddress.getByName(domain);
+                                ipInput.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ipInput.setText(remoteAddr.getHostAddress());
+                                    }
+                                });
+                            } catch (UnknownHostException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                     return true;
                 }
                 return false;

@@ -56,12 +56,15 @@ public class ScanTest {
         assertEquals("Ping", ping.getText().toString());
         assertSame(before, PingFragment.pingTask);
 
+        // The lookup leaves the main thread free, and its address comes afterwards.
         domain.setText("localhost");
         main.findViewById(R.id.im_search).performClick();
-        assertEquals("127.0.0.1", ip.getText().toString());
+        assertEquals("", ip.getText().toString());
+        assertEquals("127.0.0.1", awaitText(ip));
         ip.setText("");
         domain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals("127.0.0.1", ip.getText().toString());
+        assertEquals("", ip.getText().toString());
+        assertEquals("127.0.0.1", awaitText(ip));
 
         ping.performClick();
         assertEquals("Stop", ping.getText().toString());
@@ -78,6 +81,14 @@ public class ScanTest {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("127.0.0.1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("IP copied", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String awaitText(TextView view) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getText().length() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return view.getText().toString();
     }
 
     /** Listens on loopback on the first risky port that is free here. */

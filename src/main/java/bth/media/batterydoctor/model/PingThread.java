@@ -8,12 +8,12 @@ import unnamed.PingFragment;
 
 /**
  * Runs the system ping command and appends each output line to output. Clearing running stops the
- * loop after the next line is read.
+ * loop after the next line is read, and the ping process with it.
  */
 public class PingThread extends Thread{
     private String host;
-    public String output;
-    public boolean running;
+    public volatile String output;
+    public volatile boolean running;
     public PingThread(String host){
         this.host=host;
         this.output="";
@@ -23,10 +23,11 @@ public class PingThread extends Thread{
         running=true;
         String line;
         BufferedReader br;
+        Process p = null;
         try {
             // The "--" ends option parsing, so a host starting with "-" is not read as a ping
             // flag.
-            final Process p = Runtime.getRuntime().exec(new String[] { "ping", "--", host.trim() });
+            p = Runtime.getRuntime().exec(new String[] { "ping", "--", host.trim() });
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             while ((line = br.readLine()) != null && running) {
                 output += line + " \n";
@@ -36,6 +37,9 @@ public class PingThread extends Thread{
             br.close();
         } catch (IOException e) {
             System.out.println(e);
+        } finally {
+            // Ends the ping, which would otherwise run on, and closes its output.
+            if (p != null) p.destroy();
         }
         super.run();
     }
