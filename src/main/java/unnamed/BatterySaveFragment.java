@@ -88,6 +88,8 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void updateChargeStatus() {
+        // The label is hidden only while charging at full level.
+        rootView.findViewById(R.id.battery_info_remaining_time_label).setVisibility(View.VISIBLE);
         if (MainActivity.isUsageHigh) {
             chargingIcon.setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.battery_info_remaining_time_label)).setText(R.string.battery_info_value_charging_timer_left);

@@ -168,6 +168,8 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
     }
 
     private void updateRemainingTime() {
+        // The label is hidden only while charging at full level.
+        rootView.findViewById(R.id.battery_info_remaining_time_label).setVisibility(View.VISIBLE);
         if (MainActivity.isUsageHigh) {
             ((TextView) rootView.findViewById(R.id.battery_info_remaining_time_label))
                     .setText(R.string.battery_info_value_charging_timer_left);

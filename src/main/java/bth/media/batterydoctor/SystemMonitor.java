@@ -56,6 +56,7 @@ public class SystemMonitor
     public AppInfo[] appModels;
     private Activity activity;
     private long lastUpdateTime;
+    private long lastTrafficTime;
     ActivityManager.MemoryInfo memoryInfo;
     ActivityManager activityManager;
     long lastCpuTotal;
@@ -104,8 +105,8 @@ public class SystemMonitor
     }
     
     /**
-     * A new sampling thread starts only if the last sample is more than 3 s old. While a loop is
-     * running it keeps lastUpdateTime fresh, so repeated calls do not pile up threads.
+     * A new sampling thread starts only if the last sample is more than 3 s old and the last thread
+     * started here has ended, so repeated calls do not pile up threads.
      */
     public static final SystemMonitor getInstance(final Activity activity) {
         if (SystemMonitor.instance == null) {
@@ -114,13 +115,15 @@ public class SystemMonitor
         if (activity != null) {
             SystemMonitor.instance.activity = activity;
         }
-        if (System.currentTimeMillis() - SystemMonitor.instance.lastUpdateTime > 3000L) {
-            new Thread(new Runnable() {
+        if (System.currentTimeMillis() - SystemMonitor.instance.lastUpdateTime > 3000L
+                && (SystemMonitor.instance.monitorThread == null || !SystemMonitor.instance.monitorThread.isAlive())) {
+            SystemMonitor.instance.monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     SystemMonitor.instance.monitorLoop();
                 }
-            }).start();
+            });
+            SystemMonitor.instance.monitorThread.start();
         }
         return SystemMonitor.instance;
     }
@@ -332,7 +335,8 @@ public class SystemMonitor
     
     /**
      * The first call only records counters. Later calls turn the byte differences into per-second
-     * rates assuming sampleIntervalMs between calls: 50000 bytes over 1000 ms gives 50000.
+     * rates over the time since the last call, at least sampleIntervalMs: 50000 bytes over 1000 ms
+     * gives 50000, and over a pause of 10 s in sampling 5000.
      */
     public final void updateTrafficSpeed() {
         if (this.stopped) {
@@ -342,16 +346,20 @@ public class SystemMonitor
             this.lastTxBytes = TrafficStats.getTotalTxBytes();
             this.lastRxBytes = TrafficStats.getTotalRxBytes();
             this.lastTrafficTotal = this.lastTxBytes + this.lastRxBytes;
+            this.lastTrafficTime = System.currentTimeMillis();
         }
         else {
+            final long now = System.currentTimeMillis();
+            final long interval = Math.max(now - this.lastTrafficTime, this.sampleIntervalMs);
+            this.lastTrafficTime = now;
             final long txBytes = TrafficStats.getTotalTxBytes();
-            this.txSpeed = (int)((txBytes - this.lastTxBytes) * 1000L / this.sampleIntervalMs);
+            this.txSpeed = (int)((txBytes - this.lastTxBytes) * 1000L / interval);
             this.lastTxBytes = txBytes;
             final long rxBytes = TrafficStats.getTotalRxBytes();
-            this.rxSpeed = (int)((rxBytes - this.lastRxBytes) * 1000L / this.sampleIntervalMs);
+            this.rxSpeed = (int)((rxBytes - this.lastRxBytes) * 1000L / interval);
             this.lastRxBytes = rxBytes;
             final long current = this.lastTxBytes + this.lastRxBytes;
-            this.totalSpeed = (int)((current - this.lastTrafficTotal) * 1000L / this.sampleIntervalMs);
+            this.totalSpeed = (int)((current - this.lastTrafficTotal) * 1000L / interval);
             this.lastTrafficTotal = current;
             this.trafficSinceStart = this.lastTrafficTotal - this.baseTraffic;
             MainActivity.totalTrafficSpeed = this.totalSpeed;
