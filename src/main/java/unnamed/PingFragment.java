@@ -77,6 +77,29 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
+    /**
+     * Looks the domain up on a thread of its own and shows its address on the main thread. A name
+     * that cannot be resolved leaves the IP field as it was; the failure is only printed to the log.
+     */
+    private void lookUp(final String domain) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final InetAddress remoteAddr = InetAddress.getByName(domain);
+                    ipInput.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ipInput.setText(remoteAddr.getHostAddress());
+                        }
+                    });
+                } catch (UnknownHostException unknownHostException) {
+                    unknownHostException.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -115,28 +138,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
                     InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(domainInput.getWindowToken(), 0);
-                    final String domain = domainInput.getText().toString();
-                    // The lookup runs on a thread of its own and the address is shown on the main
-                    // thread.
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                // A name that cannot be resolved leaves the IP field as it was;
-                                // the failure is only printed to the log.
-                                final InetAddress remoteAddr = InetAddress.getByName(domain);
-
-                                ipInput.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ipInput.setText(remoteAddr.getHostAddress());
-                                    }
-                                });
-                            } catch (UnknownHostException unknownHostException) {
-                                unknownHostException.printStackTrace();
-                            }
-                        }
-                    }).start();
+                    lookUp(domainInput.getText().toString());
                 }
                 break;
             case R.id.tv_copy:
@@ -179,23 +181,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
                     InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(domainInput.getWindowToken(), 0);
-                    final String domain = domainInput.getText().toString();
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                final InetAddress remoteAddr = InetAddress.getByName(domain);
-                                ipInput.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ipInput.setText(remoteAddr.getHostAddress());
-                                    }
-                                });
-                            } catch (UnknownHostException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }).start();
+                    lookUp(domainInput.getText().toString());
                     return true;
                 }
                 return false;
