@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -90,11 +91,11 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
     private void updateChargeStatus() {
         // The label is hidden only while charging at full level.
         rootView.findViewById(R.id.battery_info_remaining_time_label).setVisibility(View.VISIBLE);
-        if (MainActivity.isUsageHigh) {
+        if (MainActivity.isCharging) {
             chargingIcon.setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.battery_info_remaining_time_label)).setText(R.string.battery_info_value_charging_timer_left);
             // Hides the label once the stored level reaches 100.
-            if (MainActivity.batteryHealth >= 100) rootView.findViewById(R.id.battery_info_remaining_time_label).setVisibility(View.GONE);
+            if (MainActivity.batteryLevel >= 100) rootView.findViewById(R.id.battery_info_remaining_time_label).setVisibility(View.GONE);
 
 
         } else {
@@ -102,27 +103,25 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
             ((TextView) rootView.findViewById(R.id.battery_info_remaining_time_label)).setText(R.string.battery_info_value_timer_left);
         }
         if (timeDisplay != null) {
-            // Here batteryLevel holds the scale received from the broadcast, so equal values with
-            // charging on mean a full battery and show the status view in place of the timer.
-            if (MainActivity.isUsageHigh && (MainActivity.batteryHealth == MainActivity.batteryLevel)) {
+            // Level equal to scale with charging on means a full battery, which shows the status
+            // view in place of the timer.
+            if (MainActivity.isCharging && (MainActivity.batteryLevel == MainActivity.batteryScale)) {
                 timeDisplay.setVisibility(View.INVISIBLE);
                 rootView.findViewById(R.id.status).setVisibility(View.VISIBLE);
             } else {
                 rootView.findViewById(R.id.status).setVisibility(View.GONE);
                 timeDisplay.setVisibility(View.VISIBLE);
-                // batteryScale and batteryStatus hold the remaining hours and minutes, as set by
-                // batteryReceiver.
-                timeDisplay.setTime(MainActivity.batteryScale, MainActivity.batteryStatus);
+                timeDisplay.setTime(MainActivity.remainingHours, MainActivity.remainingMinutes);
             }
         }
-        percentView.setText(MainActivity.batteryHealth + " %");
+        percentView.setText(MainActivity.batteryLevel + " %");
 
     }
 
     @Override
     public void refreshInfo() {
-        batteryWave.setProgressValue(MainActivity.batteryHealth);
-        ramView.setText(100.00f - MainActivity.ramUsedPercent + "%");
+        batteryWave.setProgressValue(MainActivity.batteryLevel);
+        ramView.setText(100.00f - MainActivity.ramAvailablePercent + "%");
         dataSendView.setText(SystemUtils.formatSize(MainActivity.txSpeed, 0));
         dataReceiverView.setText(SystemUtils.formatSize(MainActivity.rxSpeed, 0));
         cpuView.setText(MainActivity.cpuUsage + "%");
@@ -131,12 +130,12 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
         // throws.
         tempFView.setText(ToastUtil.celsiusToFahrenheit(MainActivity.batteryTemperature).substring(0, 4) + " " + getString(R.string.fahrenheit));
         // Texts
-        call3gTimeView.setText(formatHours(MainActivity.batteryHealth, 300));
-        internetTimeView.setText(formatHours(MainActivity.batteryHealth, 200));
-        movieTimeView.setText(formatHours(MainActivity.batteryHealth, 265));
-        wifiTimeView.setText(formatHours(MainActivity.batteryHealth, 280));
-        offlineGameTimeView.setText(formatHours(MainActivity.batteryHealth, 190));
-        onlineGameTimeView.setText(formatHours(MainActivity.batteryHealth, 150));
+        call3gTimeView.setText(formatHours(MainActivity.batteryLevel, 300));
+        internetTimeView.setText(formatHours(MainActivity.batteryLevel, 200));
+        movieTimeView.setText(formatHours(MainActivity.batteryLevel, 265));
+        wifiTimeView.setText(formatHours(MainActivity.batteryLevel, 280));
+        offlineGameTimeView.setText(formatHours(MainActivity.batteryLevel, 190));
+        onlineGameTimeView.setText(formatHours(MainActivity.batteryLevel, 150));
 
         updateChargeStatus();
     }
@@ -321,15 +320,12 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_BATTERY_CHANGED_SEND1a")) {
                 BatteryInfo batteryInfo = (BatteryInfo) intent.getParcelableExtra("battery_info");
-                MainActivity.batteryHealth = batteryInfo.level;
-                // Status 2 and 5 are BatteryManager's charging and full values, so the flag means
-                // plugged in, not high use.
-                MainActivity.isUsageHigh = batteryInfo.status == 2 || batteryInfo.status == 5;
-                // Fields are stored under swapped names: level in batteryHealth, scale in
-                // batteryLevel, hours in batteryScale, minutes in batteryStatus.
-                MainActivity.batteryLevel = batteryInfo.scale;
-                MainActivity.batteryScale = batteryInfo.hours;
-                MainActivity.batteryStatus = batteryInfo.minutes;
+                MainActivity.batteryLevel = batteryInfo.level;
+                MainActivity.isCharging = batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING
+                        || batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL;
+                MainActivity.batteryScale = batteryInfo.scale;
+                MainActivity.remainingHours = batteryInfo.hours;
+                MainActivity.remainingMinutes = batteryInfo.minutes;
                 MainActivity.ramPercent = batteryInfo.ramPercent;
 
             }

@@ -75,7 +75,7 @@ public class BoosterFragment extends BaseFragment implements View.OnClickListene
         tvCpu.setText("CPU: " + MainActivity.cpuUsage + " %");
         tvTemp.setText("Temp: " + MainActivity.batteryTemperature);
         tvMemory.setText(getString(R.string.used_mem) + MainActivity.internalUsedPercent + "%");
-        tvRam.setText("Ram: " + (100.0F - MainActivity.ramUsedPercent) + " %");
+        tvRam.setText("Ram: " + (100.0F - MainActivity.ramAvailablePercent) + " %");
     }
 
 

@@ -68,12 +68,12 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_BATTERY_CHANGED_SEND1a")) {
                 BatteryInfo batteryInfo = intent.getParcelableExtra("battery_info");
-                MainActivity.batteryHealth = batteryInfo.level;
-                MainActivity.isUsageHigh = batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING
+                MainActivity.batteryLevel = batteryInfo.level;
+                MainActivity.isCharging = batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING
                         || batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL;
-                MainActivity.batteryLevel = batteryInfo.scale;
-                MainActivity.batteryScale = batteryInfo.hours;
-                MainActivity.batteryStatus = batteryInfo.minutes;
+                MainActivity.batteryScale = batteryInfo.scale;
+                MainActivity.remainingHours = batteryInfo.hours;
+                MainActivity.remainingMinutes = batteryInfo.minutes;
                 MainActivity.ramPercent = batteryInfo.ramPercent;
             }
 
@@ -82,11 +82,11 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
 
     @SuppressLint("ResourceAsColor")
     private void updateBatteryDisplay(int percentage) {
-        batteryLevel = MainActivity.batteryHealth;
+        batteryLevel = MainActivity.batteryLevel;
         waveAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.ani);
-        tvPercent.setText(MainActivity.batteryHealth + " %");
+        tvPercent.setText(MainActivity.batteryLevel + " %");
         waveLoadingView.setProgressValue(batteryLevel);
-        if (!MainActivity.isUsageHigh) {
+        if (!MainActivity.isCharging) {
             imgAdjust.setVisibility(View.INVISIBLE);
             imgTrick.setAnimation(null);
             imgFastCharge.setAnimation(null);
@@ -170,10 +170,10 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
     private void updateRemainingTime() {
         // The label is hidden only while charging at full level.
         rootView.findViewById(R.id.battery_info_remaining_time_label).setVisibility(View.VISIBLE);
-        if (MainActivity.isUsageHigh) {
+        if (MainActivity.isCharging) {
             ((TextView) rootView.findViewById(R.id.battery_info_remaining_time_label))
                     .setText(R.string.battery_info_value_charging_timer_left);
-            if (MainActivity.batteryHealth >= 100) {
+            if (MainActivity.batteryLevel >= 100) {
                 rootView.findViewById(R.id.battery_info_remaining_time_label).setVisibility(View.GONE);
             }
         } else {
@@ -181,13 +181,13 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
                     .setText(R.string.battery_info_value_timer_left);
         }
         if (timeDisplay != null) {
-            if (MainActivity.isUsageHigh && MainActivity.batteryHealth == MainActivity.batteryLevel) {
+            if (MainActivity.isCharging && MainActivity.batteryLevel == MainActivity.batteryScale) {
                 timeDisplay.setVisibility(View.INVISIBLE);
                 rootView.findViewById(R.id.status).setVisibility(View.VISIBLE);
             } else {
                 rootView.findViewById(R.id.status).setVisibility(View.GONE);
                 timeDisplay.setVisibility(View.VISIBLE);
-                timeDisplay.setTime(MainActivity.batteryScale, MainActivity.batteryStatus);
+                timeDisplay.setTime(MainActivity.remainingHours, MainActivity.remainingMinutes);
             }
         }
     }
@@ -195,9 +195,9 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void refreshInfo() {
-        updateBatteryDisplay(MainActivity.batteryHealth);
+        updateBatteryDisplay(MainActivity.batteryLevel);
         tvCpu.setText(MainActivity.cpuUsage + " %");
-        tvRam.setText((100.0F - MainActivity.ramUsedPercent) + " %");
+        tvRam.setText((100.0F - MainActivity.ramAvailablePercent) + " %");
 
         tvNetworkSend.setText(SystemUtils.formatSize(MainActivity.txSpeed, 0));
         tvNetworkDownload.setText(SystemUtils.formatSize(MainActivity.rxSpeed, 0));

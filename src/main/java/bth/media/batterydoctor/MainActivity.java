@@ -37,10 +37,10 @@ import unnamed.PingFragment;
  * fragments. They hold whatever the last sample produced, starting at zero or null.
  */
 public class MainActivity extends AppCompatActivity {
-    public static int batteryHealth;
-    public static int batteryStatus;
     public static int batteryLevel;
+    public static int remainingMinutes;
     public static int batteryScale;
+    public static int remainingHours;
     public static long internalStorageTotal;
     public static long externalStorageTotal;
     public static long totalStorage;
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     public static String formattedTotalRam;
     public static String formattedAvailableRam;
     public static String formattedUsedRam;
-    public static float ramUsedPercent;
+    public static float ramAvailablePercent;
     public static int ramPercent;
     public static long batteryVoltage;
     public static float batteryTemperature;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     public static long rxSpeed;
     public static long txSpeed;
     public static long cpuUsage;
-    public static boolean isUsageHigh;
+    public static boolean isCharging;
     private DrawerLayout drawerLayout;
     private ListView drawerListView;
     private CharSequence originalTitle;

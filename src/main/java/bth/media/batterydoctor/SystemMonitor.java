@@ -254,7 +254,7 @@ public class SystemMonitor
 		this.activityManager = (ActivityManager) this.activity
 				.getSystemService("activity");
 		// This is available memory as a percentage: 1.5 GB free of 3 GB gives 50.
-		MainActivity.ramUsedPercent = this.getAvailableMemory()
+		MainActivity.ramAvailablePercent = this.getAvailableMemory()
 				* 100L
 				/ this.getTotalMemory();
 		this.usedMemory = this.getTotalMemory() - this.getAvailableMemory();

@@ -71,7 +71,7 @@ public class MonitorTest {
         assertEquals("4 GB", MainActivity.formattedTotalRam);
         assertEquals("3 GB", MainActivity.formattedUsedRam);
         assertEquals("1 GB", MainActivity.formattedAvailableRam);
-        assertEquals(25f, MainActivity.ramUsedPercent, 0f);
+        assertEquals(25f, MainActivity.ramAvailablePercent, 0f);
         assertTrue(MainActivity.cpuUsage >= 0 && MainActivity.cpuUsage <= 100);
         assertEquals(31.5f, MainActivity.batteryTemperature, 0f);
         assertEquals(3850, MainActivity.batteryVoltage);
