@@ -61,8 +61,8 @@ public class SystemMonitor
     ActivityManager activityManager;
     long lastCpuTotal;
     long cpuTotalDelta;
-    long lastCpuIdle;
-    long cpuIdleDelta;
+    long lastCpuBusy;
+    long cpuBusyDelta;
     long usedMemory;
     
     static {
@@ -218,12 +218,11 @@ public class SystemMonitor
      * and never on API 23 and above, so they keep their previous values.
      */
     public final void refresh() {
-		final String[] storages;
 		MainActivity.internalStorageTotal = SystemUtils.getInternalTotalSize();
 		MainActivity.internalStorageFree = SystemUtils.getInternalFreeSize();
 		MainActivity.internalStorageUsed = MainActivity.internalStorageTotal
 				- MainActivity.internalStorageFree;
-		storages = SystemUtils.getStoragePaths();
+		final String[] storages = SystemUtils.getStoragePaths();
 		for (int i = 0; i < storages.length; ++i) {
 			if (!TextUtils.isEmpty(storages[i])) {
 				final File storage = new File(storages[i]);
@@ -303,11 +302,11 @@ public class SystemMonitor
             this.cpuTotalDelta = newCpuTotal - this.lastCpuTotal;
         }
         this.lastCpuTotal = newCpuTotal;
-        final long newCpuIdle = (statFields == null) ? 0L : statFields[0];
-        if (this.lastCpuIdle != 0L) {
-            this.cpuIdleDelta = newCpuIdle - this.lastCpuIdle;
+        final long newCpuBusy = (statFields == null) ? 0L : statFields[0];
+        if (this.lastCpuBusy != 0L) {
+            this.cpuBusyDelta = newCpuBusy - this.lastCpuBusy;
         }
-        this.lastCpuIdle = newCpuIdle;
+        this.lastCpuBusy = newCpuBusy;
     }
     
     void updateCpuPercent() {
@@ -316,21 +315,15 @@ public class SystemMonitor
         this.updateCpuUsage(procList);
         // The result is clamped to 0 to 100. With an idle delta of 30 and a total delta of 120, it
         // gives 25.
-        final long percent = (this.cpuTotalDelta == 0L) ? 0L : (this.cpuIdleDelta * 100L / this.cpuTotalDelta);
-        long percentIdle = 0L;
-        percentIdle = percent;
-        if (percentIdle < 0L) {
-            percentIdle = 0L;
+        final long percent = (this.cpuTotalDelta == 0L) ? 0L : (this.cpuBusyDelta * 100L / this.cpuTotalDelta);
+        long percentBusy = percent;
+        if (percentBusy < 0L) {
+            percentBusy = 0L;
         }
-        if (percentIdle > 100L) {
-            percentIdle = 100L;
+        if (percentBusy > 100L) {
+            percentBusy = 100L;
         }
-        StringBuilder pidPercent = null;
-        if (pidPercent == null) {
-            pidPercent = new StringBuilder();
-        }
-        pidPercent.append("cpu").append(": ").append(percentIdle).append('%');
-        MainActivity.cpuUsage = percentIdle;
+        MainActivity.cpuUsage = percentBusy;
     }
     
     /**
@@ -421,9 +414,9 @@ public class SystemMonitor
                     SystemMonitor.installedPackages.add(p);
                 }
             }
-            final int line = SystemMonitor.installedPackages.size();
-            this.appModels = new AppInfo[line];
-            for (int i = 0; i < line; ++i) {
+            final int count = SystemMonitor.installedPackages.size();
+            this.appModels = new AppInfo[count];
+            for (int i = 0; i < count; ++i) {
                 this.appModels[i] = new AppInfo(this.activity, pm, SystemMonitor.installedPackages.get(i));
             }
             AppListAdapter.apps = this.appModels;
