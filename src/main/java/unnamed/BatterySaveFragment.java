@@ -226,7 +226,7 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
                 });
                 break;
             case R.id.battery_graph:
-                startActivity(new Intent("android.intent.action.POWER_USAGE_SUMMARY"));
+                startActivity(new Intent(Intent.ACTION_POWER_USAGE_SUMMARY));
                 break;
             case R.id.im_custom:
                 intent = new Intent(getActivity(), DialogCustomMode.class);

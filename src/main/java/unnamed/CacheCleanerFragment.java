@@ -68,8 +68,7 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 		pieDataSet.setValueLinePart2Length(0.4f);
 		pieData.setValueTextColor(Color.WHITE);
 		pieChart.setData(pieData);
-		int text_color = Color.parseColor("#FFFFFF");
-		pieChart.setEntryLabelColor(text_color);
+		pieChart.setEntryLabelColor(Color.WHITE);
 		pieChart.highlightValues(null);
 		pieChart.invalidate();
 	}
@@ -99,8 +98,7 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 		pieDataSet.setValueLinePart2Length(0.4f);
 		pieData.setValueTextColor(Color.WHITE);
 		pieChart.setData(pieData);
-		int text_color = Color.parseColor("#FFFFFF");
-		pieChart.setEntryLabelColor(text_color);
+		pieChart.setEntryLabelColor(Color.WHITE);
 		pieChart.highlightValues(null);
 		pieChart.invalidate();
 	}

@@ -232,8 +232,8 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
         setMobileDataState(getActivity(), false);
     }
     public void resetScreenBrightness(){
-        android.provider.Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness_mode", 0);
-        android.provider.Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness", 0);
+        Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.deactive:
                try{
-                   Intent intent = new Intent((android.provider.Settings.ACTION_SECURITY_SETTINGS));
+                   Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                    startActivity(intent);
                }
@@ -262,7 +262,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.offscreen:
                 try {
-                    Intent intent=new Intent(android.provider.Settings.ACTION_DISPLAY_SETTINGS);
+                    Intent intent=new Intent(Settings.ACTION_DISPLAY_SETTINGS);
                     startActivity(intent);
                 }catch (Exception e){
 
@@ -280,7 +280,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.app:
                 try {
-                    Intent viewIntent = new Intent("android.settings.APPLICATION_SETTINGS");
+                    Intent viewIntent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
                     startActivity(viewIntent);
                 } catch (Exception ex) {
                 }

@@ -60,7 +60,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
     @SuppressWarnings("deprecation")
     public void copyToClipboard(String text) {
         // Below API 11 only the text clipboard exists; ClipData is available from API 11 on.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard =
                     (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
@@ -167,7 +167,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
         pingOutput.setMovementMethod(new ScrollingMovementMethod());
 
         // Lets the main thread use the network and the disk
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

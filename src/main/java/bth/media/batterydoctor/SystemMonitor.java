@@ -6,10 +6,12 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.TrafficStats;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import androidx.fragment.app.Fragment;
@@ -97,10 +99,10 @@ public class SystemMonitor
      * the voltage.
      */
     public static float readBatteryTemperature(final Context ctx) {
-        final IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        final IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         final Intent batteryStatus = ctx.registerReceiver(null, ifilter);
-        final int temp = batteryStatus.getIntExtra("temperature", 0);
-        MainActivity.batteryVoltage = batteryStatus.getIntExtra("voltage", 0);
+        final int temp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+        MainActivity.batteryVoltage = batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
         return temp / 10.0f;
     }
     
@@ -129,8 +131,7 @@ public class SystemMonitor
     }
     
     private boolean isSystemApp(final PackageInfo pInfo) {
-        // 0x1 is ApplicationInfo.FLAG_SYSTEM.
-        return (pInfo.applicationInfo.flags & 0x1) != 0x0;
+        return (pInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
     
     // Reads the aggregate "cpu" line of /proc/stat and returns {sum of non-idle fields, idle field}
@@ -189,9 +190,9 @@ public class SystemMonitor
         while (System.currentTimeMillis() - this.lastUpdateTime >= 500L) {
             this.lastUpdateTime = System.currentTimeMillis();
             if (this.activity != null && this.activity instanceof MainActivity && this.isAppForeground()) {
-                final PowerManager pm = (PowerManager)this.activity.getSystemService("power");
+                final PowerManager pm = (PowerManager)this.activity.getSystemService(Context.POWER_SERVICE);
                 // isInteractive exists from API 20; older devices use isScreenOn.
-                if ((Build.VERSION.SDK_INT >= 20 && pm.isInteractive()) || (Build.VERSION.SDK_INT < 20 && pm.isScreenOn())) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && pm.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && pm.isScreenOn())) {
                     this.refresh();
                 }
             }
@@ -227,7 +228,7 @@ public class SystemMonitor
 			if (!TextUtils.isEmpty(storages[i])) {
 				final File storage = new File(storages[i]);
 				if (!storage.exists() || storage.length() <= 0L
-						|| Build.VERSION.SDK_INT >= 23) {
+						|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					continue;
 				}
 				MainActivity.externalStorageTotal = SystemUtils
@@ -251,7 +252,7 @@ public class SystemMonitor
 		this.memoryInfo = new ActivityManager.MemoryInfo();
 		this.updateTrafficSpeed();
 		this.activityManager = (ActivityManager) this.activity
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		// This is available memory as a percentage: 1.5 GB free of 3 GB gives 50.
 		MainActivity.ramAvailablePercent = this.getAvailableMemory()
 				* 100L
@@ -310,7 +311,7 @@ public class SystemMonitor
     }
     
     void updateCpuPercent() {
-        final ActivityManager activityManager = (ActivityManager)this.activity.getSystemService("activity");
+        final ActivityManager activityManager = (ActivityManager)this.activity.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
         this.updateCpuUsage(procList);
         // The result is clamped to 0 to 100. With an idle delta of 30 and a total delta of 120, it
@@ -366,7 +367,7 @@ public class SystemMonitor
         long totalMemory = 0L;
         // Below API 16, the first line of /proc/meminfo is stripped to its digits. "MemTotal:
         // 2048000 kB" gives 2048000, which is in kB, whereas totalMem is in bytes.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.activityManager.getMemoryInfo(this.memoryInfo);
             totalMemory = this.memoryInfo.totalMem;
         }
@@ -404,11 +405,11 @@ public class SystemMonitor
     
     public final void loadInstalledApps() {
         // The list is built once and cached. Apps installed later are not picked up while
-        // appModels is non-null. 4096 is PackageManager.GET_PERMISSIONS.
+        // appModels is non-null.
         if (this.appModels == null) {
             SystemMonitor.installedPackages = new ArrayList<PackageInfo>();
             final PackageManager pm = this.activity.getPackageManager();
-            final List<PackageInfo> packages = pm.getInstalledPackages(4096);
+            final List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS);
             for (final PackageInfo p : packages) {
                 if (!this.isSystemApp(p)) {
                     SystemMonitor.installedPackages.add(p);
@@ -424,14 +425,14 @@ public class SystemMonitor
     }
     
     public boolean isAppForeground() {
-        final ActivityManager am = (ActivityManager)this.activity.getSystemService("activity");
-        // Only the most recent task is checked. 65536 is MATCH_DEFAULT_ONLY. The method returns on
-        // the first task that resolves and is false when none do.
-        final List<ActivityManager.RecentTaskInfo> tasks = am.getRecentTasks(1, 1);
+        final ActivityManager am = (ActivityManager)this.activity.getSystemService(Context.ACTIVITY_SERVICE);
+        // Only the most recent task is checked. The method returns on the first task that resolves
+        // and is false when none do.
+        final List<ActivityManager.RecentTaskInfo> tasks = am.getRecentTasks(1, ActivityManager.RECENT_WITH_EXCLUDED);
         final PackageManager pm = this.activity.getPackageManager();
         for (final ActivityManager.RecentTaskInfo task : tasks) {
             try {
-                final List<ResolveInfo> resolves = pm.queryIntentActivities(task.baseIntent, 65536);
+                final List<ResolveInfo> resolves = pm.queryIntentActivities(task.baseIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 return resolves.get(0).activityInfo.packageName.equals(this.activity.getPackageName());
             }
             catch (Exception e) {

@@ -95,7 +95,7 @@ public class ReceiverStatusBattery extends BroadcastReceiver
 			context.startActivity(intentOpenLocker);
 
 		}
-		else if (action.equals("android.intent.action.BOOT_COMPLETED")){
+		else if (action.equals(Intent.ACTION_BOOT_COMPLETED)){
 			Intent i = new Intent(context,BatteryServices.class);
 			context.startService(i);
 		}

@@ -41,7 +41,7 @@ public class NetService extends Service {
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.net_speed), NotificationManager.IMPORTANCE_LOW));
         }
@@ -52,7 +52,7 @@ public class NetService extends Service {
     }
 
     private void show(long rxPerSecond, long txPerSecond) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.mainactivity_networkspeedicon)
                 .setContentTitle(getString(R.string.net_speed))
