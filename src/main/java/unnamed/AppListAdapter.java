@@ -70,7 +70,6 @@ public class AppListAdapter extends BaseAdapter {
             holder = new AppViewHolder();
 
             holder.nameView = (TextView) vi.findViewById(R.id.app_name);
-            holder.nameView = (TextView) vi.findViewById(R.id.app_name);
             holder.packageView = (TextView) vi.findViewById(R.id.app_paackage);
             holder.iconView = (ImageView) vi.findViewById(R.id.app_icon);
             holder.systemView = (TextView) vi.findViewById(R.id.tv_system);

@@ -319,7 +319,7 @@ public class BatterySaveFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ACTION_BATTERY_CHANGED_SEND1a")) {
-                BatteryInfo batteryInfo = (BatteryInfo) intent.getParcelableExtra("battery_info");
+                BatteryInfo batteryInfo = intent.getParcelableExtra("battery_info");
                 MainActivity.batteryLevel = batteryInfo.level;
                 MainActivity.isCharging = batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING
                         || batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL;

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -81,11 +80,7 @@ public class BoosterFragment extends BaseFragment implements View.OnClickListene
 
     public boolean killProcesses() {
         killedProcesses = new ArrayList<String>();
-        int processesKilled;
-        ActivityManager mActivityManager;
-        PackageManager pm = getActivity().getPackageManager();
-        int n = pm.getClass().getDeclaredMethods().length;
-        mActivityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager mActivityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         final ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         mActivityManager.getMemoryInfo(mi);
         availableMemory = mi.availMem;
@@ -128,8 +123,7 @@ public class BoosterFragment extends BaseFragment implements View.OnClickListene
                     + pids2.get(i).importanceReasonCode);
 
         }
-        processesKilled = procCount - procCountNow;
-        this.killedCount = processesKilled;
+        this.killedCount = procCount - procCountNow;
 
         return true;
     }

@@ -210,10 +210,8 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
     }
 
     public void killBackgroundApps(Context context){
-        List<ApplicationInfo> packages;
-        PackageManager pm;
-        pm = context.getPackageManager();
-        packages = pm.getInstalledApplications(0);
+        PackageManager pm = context.getPackageManager();
+        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         for (ApplicationInfo packageInfo : packages) {
@@ -342,7 +340,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
         tvVoltage = (TextView) rootView.findViewById(R.id.tv_vol);
         tvCurrent = (TextView) rootView.findViewById(R.id.tv_am);
         tvPercent = (TextView) rootView.findViewById(R.id.tv_per);
-        imgAdjust = ((ImageView) rootView.findViewById(R.id.dauset));
+        imgAdjust = (ImageView) rootView.findViewById(R.id.dauset);
         waveLoadingView = (WaveLoadingView) this.rootView.findViewById(R.id.wlv_battery);
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_BATTERY_CHANGED_SEND1a");
@@ -356,7 +354,7 @@ public class FastChargeFragment extends BaseFragment implements View.OnClickList
                 "YOUR_ADMOB_UNIT_ID_1", "YOUR_FACEBOOK_PLACEMENT_ID_1");
         BroadcastProcess.loadInterstitialAd(getContext(),
                 "YOUR_FACEBOOK_PLACEMENT_ID_2", "YOUR_ADMOB_UNIT_ID_2");
-        return (rootView);
+        return rootView;
     }
 
     @Override

@@ -12,7 +12,6 @@ import bth.media.batterydoctor.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Lists files with a check mark each; checked and selectAll are static, so a new adapter resets
@@ -66,7 +65,6 @@ public class FileListAdapter extends BaseAdapter {
         }
         File f = files.get(position);
         holder.nameView.setText(f.getName());
-        Date date = new Date(f.lastModified());
         holder.timeView.setText(ToastUtil.formatDate(f.lastModified()));
         holder.pathView.setText(f.getPath());
         // With selectAll on the flag is set first, so the mark always shows what Delete deletes.

@@ -31,11 +31,9 @@ public class IconArrayAdapter extends ArrayAdapter<DrawerItem> {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        View row = view;
-
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         // A new row is inflated on every call and the recycled view is ignored.
-        row = inflater.inflate(layoutResId, parent, false);
+        View row = inflater.inflate(layoutResId, parent, false);
         ImageView imageViewIcon = (ImageView) row.findViewById(R.id.imageViewIcon);
         DrawerItem item = items[position];
         imageViewIcon.setImageResource(item.iconResId);

@@ -224,7 +224,6 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
      * or zero key counts as 0 MB.
      */
     public UsageRow loadTodayUsage() {
-        List<UsageRow> usageRow = new ArrayList<UsageRow>();
         Calendar cal = Calendar.getInstance();
         String currentDate = dateFormat.format(cal.getTime());
         todayKey = currentDate;
@@ -262,19 +261,14 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
 
         row.total = formattedDataSize.get(2);
 
-        usageRow.add(row);
-
         return row;
     }
 
     public void refreshTotals() {
-        {
-
-            List<String> data = this.formatSizes(monthWifi, monthMobile, monthWifi + monthMobile);
-            wifiText.setText(data.get(0));
-            mobileText.setText(data.get(1));
-            totalText.setText(data.get(2));
-        }
+        List<String> data = this.formatSizes(monthWifi, monthMobile, monthWifi + monthMobile);
+        wifiText.setText(data.get(0));
+        mobileText.setText(data.get(1));
+        totalText.setText(data.get(2));
     }
 
     @Override

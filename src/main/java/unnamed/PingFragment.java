@@ -107,7 +107,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
                 // Ping needs an address in the IP field; an empty field shows a prompt and leaves
                 // the running state unchanged.
                 if (ipInput.getText().toString().length() == 0) {
-                    ToastUtil.show(getActivity(), (getString(R.string.fill_in_domain)));
+                    ToastUtil.show(getActivity(), getString(R.string.fill_in_domain));
                 } else {
                     // The same button toggles: while running it stops the task by clearing its
                     // running flag, otherwise it starts a new one.
@@ -132,7 +132,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.im_search:
                 if (domainInput.getText().toString() == "" || domainInput.getText().toString().equals("")) {
-                    ToastUtil.show(getContext(), (getString(R.string.fill_in_domain)));
+                    ToastUtil.show(getContext(), getString(R.string.fill_in_domain));
                     break;
                 } else {
                     InputMethodManager imm = (InputMethodManager) getActivity()
@@ -162,7 +162,7 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
         pingButton.setOnClickListener(this);
 
         pingOutput = (TextView) view.findViewById(R.id.tv_ping);
-        copyLabel = ((TextView)view.findViewById(R.id.tv_copy));
+        copyLabel = (TextView) view.findViewById(R.id.tv_copy);
         copyLabel.setOnClickListener(this);
         pingOutput.setMovementMethod(new ScrollingMovementMethod());
 

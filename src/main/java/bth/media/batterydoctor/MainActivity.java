@@ -199,10 +199,9 @@ public class MainActivity extends AppCompatActivity {
         this.drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
         this.setupDrawerToggle();
         this.drawerLayout.setDrawerListener(this.drawerToggle);
-        final FragmentTransaction transaction;
-        transaction = this.getSupportFragmentManager().beginTransaction();
+        final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         MainActivity.requestPermissions(this);
-        this.startService((new Intent(this, BatteryServices.class)));
+        this.startService(new Intent(this, BatteryServices.class));
         // flagCharger equal to 1 opens the fast-charge screen. Missing extras, a missing key
         // (default 0) or any other value open the battery saver.
         final Bundle args = this.getIntent().getExtras();

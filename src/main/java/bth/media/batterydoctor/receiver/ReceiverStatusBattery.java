@@ -55,10 +55,8 @@ public class ReceiverStatusBattery extends BroadcastReceiver
 			 batteryInfo.voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 			 batteryInfo.technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
 			 batteryInfo.status=intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            boolean isCharging =batteryInfo.status==BatteryManager.BATTERY_STATUS_FULL;
-            // This overrides the line above. Both CHARGING and FULL count as charging and use the
-            // charge-time estimate.
-            isCharging =( batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING ||  batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL);
+            // Both CHARGING and FULL count as charging and use the charge-time estimate.
+            boolean isCharging =( batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING ||  batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL);
 			if(isCharging) {
                 batteryInfo.plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1);
                 boolean usbCharge = batteryInfo.plugged  == BatteryManager.BATTERY_PLUGGED_USB;
