@@ -149,9 +149,9 @@ public class BoosterFragment extends BaseFragment implements View.OnClickListene
                             if (!isAdded()) return;
                             Random rand = new Random();
                             int cpuPercent = rand.nextInt(5);
-                            double temperatureC = rand.nextDouble();
-                            String tempCSD = String.valueOf(1.00f + (5.0f * temperatureC));
-                            String ramSD = String.valueOf(1.00f + (100 * temperatureC));
+                            double fraction = rand.nextDouble();
+                            String tempCSD = String.valueOf(1.00f + (5.0f * fraction));
+                            String ramSD = String.valueOf(1.00f + (100 * fraction));
                             killProcesses();
                             buttonBackground.setBackgroundResource(R.drawable.fragment3_vongtron2);
                             linerInfo.setVisibility(View.VISIBLE);

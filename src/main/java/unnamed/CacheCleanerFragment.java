@@ -172,15 +172,15 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 				animation.setAnimationListener(new AnimationListener() {
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						// Cleaning starts only after the rotate animation ends, so the dialog
 						// opens with the counters already filled.
 						clearAllCache();
@@ -212,13 +212,13 @@ public class CacheCleanerFragment extends BaseFragment implements OnClickListene
 		appList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				// arg2 indexes straight into AppListAdapter.apps, so that array has to stay in the
+				// position indexes straight into AppListAdapter.apps, so that array has to stay in the
 				// same order as the adapter's rows.
-				intent.setData(Uri.parse("package:" + AppListAdapter.apps[arg2].packageName));
+				intent.setData(Uri.parse("package:" + AppListAdapter.apps[position].packageName));
 				startActivity(intent);
 			}
 		});

@@ -158,8 +158,8 @@ public class NetworkAnalyzerFragment extends BaseFragment implements OnClickList
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.btn_speedtest:
                 startActivity(new Intent(getActivity(), TestSpeedActivity.class));
                 break;

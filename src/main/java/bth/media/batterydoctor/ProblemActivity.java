@@ -47,7 +47,7 @@ public class ProblemActivity extends AppCompatActivity
         Bundle b = this.getIntent().getExtras();
         String name = b.getString("name");
         String ip = b.getString("ip");
-        String v = b.getString("ve");
+        String vendor = b.getString("ve");
         String mac = b.getString("mac");
         String port = b.getString("port");
         this.nameText = (TextView)this.findViewById(R.id.tv_name);
@@ -55,7 +55,7 @@ public class ProblemActivity extends AppCompatActivity
         this.ipText = (TextView)this.findViewById(R.id.ip);
         this.ipText.setText(ip);
         this.vendorText = (TextView)this.findViewById(R.id.vender);
-        this.vendorText.setText(v);
+        this.vendorText.setText(vendor);
         this.macText = (TextView)this.findViewById(R.id.tv_mac);
         this.macText.setText(mac);
         // Matching is by substring, not by exact port number. A port string containing "121" shows

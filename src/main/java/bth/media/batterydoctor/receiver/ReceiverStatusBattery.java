@@ -87,10 +87,10 @@ public class ReceiverStatusBattery extends BroadcastReceiver
         }
 		else if(action.equals(Intent.ACTION_POWER_CONNECTED)){
 
-			Intent intentOpenLocker = new Intent(context,MainActivity.class);
-			intentOpenLocker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intentOpenLocker.putExtra("flagCharger", 1);
-			context.startActivity(intentOpenLocker);
+			Intent openFastCharge = new Intent(context,MainActivity.class);
+			openFastCharge.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			openFastCharge.putExtra("flagCharger", 1);
+			context.startActivity(openFastCharge);
 
 		}
 		else if (action.equals(Intent.ACTION_BOOT_COMPLETED)){
