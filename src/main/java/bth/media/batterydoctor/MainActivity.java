@@ -191,8 +191,7 @@ public class MainActivity extends AppCompatActivity {
         drawer_items[6] = new DrawerItem(R.drawable.mainactivity_networkscannericon);
         drawer_items[7] = new DrawerItem(R.drawable.mainactivity_antivirus);
         drawer_items[8] = new DrawerItem(R.drawable.mainactivity_applicationicon);
-        final DrawerItem[] drawerItems = drawer_items;
-        final IconArrayAdapter adapter = new IconArrayAdapter(this, R.layout.item_row, drawerItems);
+        final IconArrayAdapter adapter = new IconArrayAdapter(this, R.layout.item_row, drawer_items);
         this.drawerTitles = this.getResources().getStringArray(R.array.navigation_drawer_items_array);
         this.drawerListView.setAdapter(adapter);
         this.drawerListView.setOnItemClickListener(new DrawerItemClickListener());
