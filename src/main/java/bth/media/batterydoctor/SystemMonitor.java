@@ -314,7 +314,7 @@ public class SystemMonitor
         final ActivityManager activityManager = (ActivityManager)this.activity.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
         this.updateCpuUsage(procList);
-        // The result is clamped to 0 to 100. With an idle delta of 30 and a total delta of 120, it
+        // The result is clamped to 0 to 100. With a busy delta of 30 and a total delta of 120, it
         // gives 25.
         final long percent = (this.cpuTotalDelta == 0L) ? 0L : (this.cpuBusyDelta * 100L / this.cpuTotalDelta);
         long percentBusy = percent;
